@@ -106,8 +106,21 @@ public class ExportDialog extends AppCompatDialogFragment {
                 } else if (!strHeight.matches("\\d+")) {
                     etHeight.setError(getString(R.string.invalid_height));
                 } else {
-                    int width = Integer.parseInt(strWidth);
-                    int height = Integer.parseInt(strHeight);
+                    int width;
+                    int height;
+                    // Digit strings too long for an int are reported as too big.
+                    try {
+                        width = Integer.parseInt(strWidth);
+                    } catch (NumberFormatException e) {
+                        etWidth.setError(getString(R.string.too_big));
+                        return;
+                    }
+                    try {
+                        height = Integer.parseInt(strHeight);
+                    } catch (NumberFormatException e) {
+                        etHeight.setError(getString(R.string.too_big));
+                        return;
+                    }
                     // Short-circuit, so only the first out-of-range field gets an error.
                     if (!checkSize(etWidth, width) || !checkSize(etHeight, height)) {
                         return;

@@ -76,11 +76,11 @@ public class LoadFromUrlDialog extends AppCompatDialogFragment {
                         // is caught.
                         URL url = new URL(strUrl);
                         listener.loadFromUrl(url);
+                        dialog.dismiss();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                         etUrl.setError(getString(R.string.invalid_url));
                     }
-                    dialog.dismiss();
                 }
             }
         });

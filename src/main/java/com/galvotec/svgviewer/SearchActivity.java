@@ -21,6 +21,8 @@ public class SearchActivity extends AppCompatActivity implements SearchResultAda
     private RecyclerView mRvSearch;
     private ProgressBar pbSearch;
     private ArrayList<String> filepaths;
+    // Filled by the background scan and added to filepaths on the UI thread once the scan ends.
+    private final ArrayList<String> foundPaths = new ArrayList<>();
     private SearchResultAdapter mAdapter;
 
     @Override
@@ -39,8 +41,8 @@ public class SearchActivity extends AppCompatActivity implements SearchResultAda
         mAdapter = new SearchResultAdapter(this, filepaths, this);
         mRvSearch.setAdapter(mAdapter);
 
-        if (savedInstanceState != null) {
-            // After recreation the saved paths are reused instead of scanning storage again.
+        if (savedInstanceState != null && savedInstanceState.containsKey(getString(R.string.filepaths))) {
+            // After recreation the paths of a finished scan are reused instead of scanning again.
             filepaths.addAll(savedInstanceState.getStringArrayList(getString(R.string.filepaths)));
         } else {
             pbSearch.setVisibility(View.VISIBLE);
@@ -49,13 +51,14 @@ public class SearchActivity extends AppCompatActivity implements SearchResultAda
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The walk fills filepaths directly; the adapter is notified only once, after
-                    // the whole tree has been visited.
+                    // The walk fills foundPaths; the adapter's list gets them and the adapter is
+                    // notified only once, after the whole tree has been visited.
                     walkdir(Environment.getExternalStorageDirectory());
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            filepaths.addAll(foundPaths);
                             mAdapter.notifyDataSetChanged();
                             pbSearch.setVisibility(View.INVISIBLE);
                         }
@@ -67,7 +70,10 @@ public class SearchActivity extends AppCompatActivity implements SearchResultAda
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putStringArrayList(getString(R.string.filepaths), filepaths);
+        // A scan still running is not saved, so that the recreated screen scans again.
+        if (pbSearch.getVisibility() != View.VISIBLE) {
+            outState.putStringArrayList(getString(R.string.filepaths), filepaths);
+        }
 
         super.onSaveInstanceState(outState);
     }
@@ -87,7 +93,7 @@ public class SearchActivity extends AppCompatActivity implements SearchResultAda
 
                     if (name.endsWith(getString(R.string.extension_svg))
                             || name.endsWith(getString(R.string.extension_svg_cap))) {
-                        filepaths.add(listFile[i].getAbsolutePath());
+                        foundPaths.add(listFile[i].getAbsolutePath());
                     }
                 }
             }

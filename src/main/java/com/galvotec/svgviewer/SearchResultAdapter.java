@@ -99,6 +99,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Skipped when the holder has been rebound to another path since.
+                                if (!filePath.equals(tvFilePath.getText().toString())) {
+                                    return;
+                                }
                                 ivImage.setImageDrawable(drawable);
                                 ivImage.setVisibility(View.VISIBLE);
                                 pbSearch.setVisibility(View.INVISIBLE);

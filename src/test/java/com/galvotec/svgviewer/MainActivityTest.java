@@ -161,17 +161,40 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowSearch.getResultCode());
         shadowOf(main).receiveResult(search.getIntent(), Activity.RESULT_OK, shadowSearch.getResultIntent());
         assertEquals(30, drawing().getPicture().getWidth());
+
+        // A row rebound before its earlier preview arrives keeps its spinner for the new path.
+        SearchResultAdapter.ViewHolder holder = (SearchResultAdapter.ViewHolder) rv.getChildViewHolder(row);
+        holder.bind(search, a.getAbsolutePath(), search);
+        holder.bind(search, new File(root, "gone.svg").getAbsolutePath(), search);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, holder.pbSearch.getVisibility());
     }
 
     @Test
-    public void recreatedSearchShowsTheSavedListWithoutScanning() throws Exception {
+    public void recreatedSearchReusesOnlyAFinishedScan() throws Exception {
         write(new File(root, "a.svg"), SVG_40x20);
         write(new File(root, "b.svg"), SVG_40x20);
+        // Saved while the scan runs: the list shows nothing yet, and the recreated screen scans again.
+        ActivityController<SearchActivity> scanning = Robolectric.buildActivity(SearchActivity.class).create();
+        Thread.sleep(200);
+        assertEquals(0, ((RecyclerView) scanning.get().findViewById(R.id.rv_search)).getAdapter().getItemCount());
+        Bundle partial = new Bundle();
+        scanning.saveInstanceState(partial);
+        write(new File(root, "d.svg"), SVG_40x20);
+        final RecyclerView rescanned = Robolectric.buildActivity(SearchActivity.class).setup(partial).get()
+                .findViewById(R.id.rv_search);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rescanned.getAdapter().getItemCount() == 3;
+            }
+        });
+
         ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
         final RecyclerView rv = controller.get().findViewById(R.id.rv_search);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rv.getAdapter().getItemCount() == 2;
+                return rv.getAdapter().getItemCount() == 3;
             }
         });
         Bundle state = new Bundle();
@@ -180,7 +203,7 @@ public class MainActivityTest {
         SearchActivity recreated = Robolectric.buildActivity(SearchActivity.class).setup(state).get();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((RecyclerView) recreated.findViewById(R.id.rv_search)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) recreated.findViewById(R.id.rv_search)).getAdapter().getItemCount());
     }
 
     @Test
@@ -275,6 +298,8 @@ public class MainActivityTest {
         fill(dialog, R.id.et_dialog_width, "5000");
         assertEquals(main.getString(R.string.too_big), click(dialog, R.id.et_dialog_width));
         fill(dialog, R.id.et_dialog_width, "40");
+        fill(dialog, R.id.et_dialog_height, "3000000000");
+        assertEquals(main.getString(R.string.too_big), click(dialog, R.id.et_dialog_height));
         fill(dialog, R.id.et_dialog_file_name, "a b");
         assertEquals(main.getString(R.string.invalid_file_name), click(dialog, R.id.et_dialog_file_name));
         ((EditText) dialog.findViewById(R.id.et_dialog_file_name)).setError(null);
