@@ -65,11 +65,11 @@ public class ExportDialog extends AppCompatDialogFragment {
                         return result;
                     }
                 });
-        etFileName = (EditText)view.findViewById(R.id.et_dialog_file_name);
-        etWidth = (EditText)view.findViewById(R.id.et_dialog_width);
-        etHeight = (EditText)view.findViewById(R.id.et_dialog_height);
-        spinnerFormat = (Spinner)view.findViewById(R.id.spinner_dialog);
-        spinnerBackground = (Spinner)view.findViewById(R.id.spinner_background);
+        etFileName = view.findViewById(R.id.et_dialog_file_name);
+        etWidth = view.findViewById(R.id.et_dialog_width);
+        etHeight = view.findViewById(R.id.et_dialog_height);
+        spinnerFormat = view.findViewById(R.id.spinner_dialog);
+        spinnerBackground = view.findViewById(R.id.spinner_background);
         // Arguments must carry the name, width and height under these resource keys. A missing
         // size reads as 0, which checkSize then rejects as too small.
         Bundle arguments = getArguments();

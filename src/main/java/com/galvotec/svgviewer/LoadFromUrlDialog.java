@@ -54,7 +54,7 @@ public class LoadFromUrlDialog extends AppCompatDialogFragment {
                         return false;
                     }
                 });
-        etUrl = (EditText)view.findViewById(R.id.et_dialog_url);
+        etUrl = view.findViewById(R.id.et_dialog_url);
         dialog = builder.create();
         return dialog;
     }
