@@ -46,8 +46,8 @@ public class LoadFromUrlDialog extends AppCompatDialogFragment {
                 .setPositiveButton(R.string.load, null)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                        if (i == KeyEvent.KEYCODE_BACK) {
+                    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
                             dialogInterface.dismiss();
                             return true;
                         }
